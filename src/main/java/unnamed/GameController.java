@@ -29,6 +29,10 @@ public abstract class GameController {
     		view.showChat((ChatMessage) p);
     		return 6;
     	}
+    	if(p instanceof GameEvent) {
+    		view.handleEvent((GameEvent) p);
+    		return 6;
+    	}
     	if(!(p instanceof MoveBatch)) return 6;
         MoveBatch batch = (MoveBatch) p;
         Vector moves=batch.getMoves();

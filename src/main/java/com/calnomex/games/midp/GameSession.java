@@ -48,7 +48,7 @@ public final class GameSession {
         this.title = title;
     }
 
-    public final void setResponse(GameController controller) {
+    public final void setController(GameController controller) {
         response = controller;
     }
 
