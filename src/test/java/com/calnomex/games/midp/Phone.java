@@ -163,6 +163,15 @@ public final class Phone {
         await("Welcome " + name);
     }
 
+    /** Lets two other players find each other and start a game. */
+    static void pair(Player a, Player b) throws IOException {
+        a.search("");
+        b.search("");
+        a.search("");
+        a.ask(Games.ACCEPT, out -> { });
+        b.ask(Games.ACCEPT, out -> { });
+    }
+
     /** Another player's phone, talking to the server as RequestWorker does. */
     static final class Player {
         final String name;
@@ -179,6 +188,21 @@ public final class Phone {
 
         interface Body {
             void write(DataOutputStream out) throws IOException;
+        }
+
+        void packet(unnamed.Packet packet) throws IOException {
+            ask(Games.PACKET, out -> {
+                out.writeByte(packet.getPacketType());
+                packet.writeTo(out);
+            });
+        }
+
+        DataInputStream search(String wanted) throws IOException {
+            return ask(Games.SEARCH, out -> {
+                out.writeByte(9);
+                out.writeInt(30);
+                out.writeUTF(wanted);
+            });
         }
 
         /** Sends one request and returns its answer's payload, led by the answer type. */
