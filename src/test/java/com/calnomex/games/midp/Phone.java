@@ -23,6 +23,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
 
@@ -85,6 +86,9 @@ public final class Phone {
         for (int i = 0; i < 900; i++) {
             Displayable d = current();
             String shown = d == null ? null : d instanceof Alert ? d.getTitle() + " " + ((Alert) d).getString() : d.getTitle();
+            if (d instanceof Form && ((Form) d).size() > 0 && ((Form) d).get(0) instanceof StringItem) {
+                shown += " " + ((StringItem) ((Form) d).get(0)).getLabel() + ((StringItem) ((Form) d).get(0)).getText();
+            }
             if (shown != null && shown.contains(text)) {
                 return d;
             }
@@ -92,6 +96,14 @@ public final class Phone {
         }
         fail("never shown: " + text + "; shown: " + (current() == null ? null : current().getTitle()));
         return null;
+    }
+
+    static Displayable awaitScreen(Class<?> type) throws Exception {
+        for (int i = 0; i < 900 && !type.isInstance(current()); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(type.getName() + " not shown", type.isInstance(current()));
+        return current();
     }
 
     /** Lets an alert go, returning what stands beneath it. */
@@ -179,11 +191,12 @@ public final class Phone {
 
         Player(String name, String password) throws IOException {
             this.name = name;
-            DataInputStream in = ask((byte) 1, out -> {
-                out.writeUTF(name);
-                out.writeUTF(password);
-            });
-            assertTrue(in != null);
+            if (password != null) {
+                ask((byte) 1, out -> {
+                    out.writeUTF(name);
+                    out.writeUTF(password);
+                });
+            }
         }
 
         interface Body {
