@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
@@ -13,6 +14,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import unnamed.ChatMessage;
 import unnamed.GameController;
@@ -143,16 +145,20 @@ public abstract class Games extends MIDlet {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(settings.size());
-        for (java.util.Enumeration e = settings.keys(); e.hasMoreElements();) {
+        for (Enumeration e = settings.keys(); e.hasMoreElements();) {
             String name = (String) e.nextElement();
             out.writeUTF(name);
             out.writeUTF((String) settings.get(name));
         }
-        byte[] data = bytes.toByteArray();
-        if (settingsStore.getNumRecords() > 0) {
-            settingsStore.setRecord(1, data, 0, data.length);
+        putRecord(settingsStore, bytes.toByteArray());
+    }
+
+    /** Writes the store's one record. */
+    private static void putRecord(RecordStore store, byte[] data) throws RecordStoreException {
+        if (store.getNumRecords() > 0) {
+            store.setRecord(1, data, 0, data.length);
         } else {
-            settingsStore.addRecord(data, 0, data.length);
+            store.addRecord(data, 0, data.length);
         }
     }
 
@@ -194,7 +200,7 @@ public abstract class Games extends MIDlet {
         password = "";
         try {
             RecordStore.deleteRecordStore("login");
-        } catch (javax.microedition.rms.RecordStoreNotFoundException e) {
+        } catch (RecordStoreNotFoundException e) {
         }
     }
 
@@ -503,12 +509,7 @@ public abstract class Games extends MIDlet {
                 DataOutputStream out = new DataOutputStream(bytes);
                 out.writeUTF(userName);
                 out.writeUTF(password);
-                byte[] data = bytes.toByteArray();
-                if (store.getNumRecords() > 0) {
-                    store.setRecord(1, data, 0, data.length);
-                } else {
-                    store.addRecord(data, 0, data.length);
-                }
+                putRecord(store, bytes.toByteArray());
                 store.closeRecordStore();
             } catch (RecordStoreException e) {
             }
