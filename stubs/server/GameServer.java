@@ -41,7 +41,7 @@ public final class GameServer {
     }
 
     private static final class Search {
-        long requestId, started, lastSeen;
+        long started, lastSeen;
         byte gameType;
         String wanted;
     }

@@ -58,10 +58,6 @@ public class MultiPlayerTest {
         return "";
     }
 
-    private static void key(TetrisCanvas view, int action) {
-        view.keyPressed(view.getKeyCode(action));
-    }
-
     /** The phone searches while the other player waits; both accept; the game starts. */
     private static TetrisCanvas startGame(Player other) throws Exception {
         other.search("");

@@ -168,6 +168,16 @@ public final class Phone {
         return l;
     }
 
+    /** Presses a key once the game's own step has let go of the input. */
+    static void key(unnamed.TetrisCanvas view, int action) throws Exception {
+        java.lang.reflect.Field busy = unnamed.TetrisCanvas.class.getDeclaredField("inputBusy");
+        busy.setAccessible(true);
+        while (busy.getBoolean(null)) {
+            Thread.sleep(5);
+        }
+        view.keyPressed(view.getKeyCode(action));
+    }
+
     /** Registers a new player and leaves the phone on its main menu. */
     static void register(String name, String password) throws Exception {
         choose("Choose option:", "Create new account");

@@ -35,16 +35,6 @@ public class SinglePlayerTest {
         return ScreenController.games.getCurrentGame().response.getBoard();
     }
 
-    /** Presses a key once the game's own step has let go of the input. */
-    private static void key(TetrisCanvas view, int action) throws Exception {
-        java.lang.reflect.Field busy = TetrisCanvas.class.getDeclaredField("inputBusy");
-        busy.setAccessible(true);
-        while (busy.getBoolean(null)) {
-            Thread.sleep(5);
-        }
-        view.keyPressed(view.getKeyCode(action));
-    }
-
     /** Drops the falling piece with DOWN until the next one starts. */
     private static void drop(TetrisCanvas view) throws Exception {
         for (int i = 0; i < 40 && TetrisCanvas.pieceY >= 0 || i < 2; i++) {
