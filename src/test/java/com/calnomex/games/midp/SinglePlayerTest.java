@@ -25,10 +25,7 @@ public class SinglePlayerTest {
     private static TetrisCanvas play(String level) throws Exception {
         choose("Welcome", "Play Game");
         choose("Select game type:", level);
-        for (int i = 0; i < 100 && !(current() instanceof TetrisCanvas); i++) {
-            Thread.sleep(50);
-        }
-        return (TetrisCanvas) current();
+        return (TetrisCanvas) awaitScreen(TetrisCanvas.class);
     }
 
     private static BlockBoard board() {
