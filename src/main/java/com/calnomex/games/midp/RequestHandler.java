@@ -43,7 +43,7 @@ final class RequestHandler extends Thread {
                     }
                     Response[] localResp = null;
                     localResp = (Response[]) incoming.firstElement();
-                    if (localResp[0].type == 100) {
+                    if (localResp[0].type == 100 && localResp[0].getId() == request.getId()) {
                         resp = localResp;
                         incoming.removeElement(resp);
                         done = true;

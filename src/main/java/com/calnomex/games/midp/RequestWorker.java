@@ -38,9 +38,9 @@ final class RequestWorker extends Thread {
                     while (_resp == null) {
                         if ((_resp = sendRequest(request)) == null) {
                             if (start + 35000L < System.currentTimeMillis()) {
-                                // type 100 marks a failed connection for the waiting handlers
+                                // type 100 marks a failed connection for the request's handler
                                 _resp = new Response[1];
-                                _resp[0] = Response.create(-1, new byte[0], (byte) 100);
+                                _resp[0] = Response.create(request.getId(), new byte[0], (byte) 100);
                                 connectionFailed = true;
                             } else {
                                 try {

@@ -651,7 +651,7 @@ final class ScreenController implements CommandListener {
 		nameField = null;
 		passwordField = null;
 		nameField = new TextField("Enter name:", "", 16,  TextField.EMAILADDR);
-		passwordField = new TextField("Enter password:", "", 16,  TextField.EMAILADDR);
+		passwordField = new TextField("Enter password:", "", 16,  TextField.PASSWORD);
 		form = null;
 		form = new Form("");
 		form.addCommand(okCommand);
@@ -678,7 +678,7 @@ final class ScreenController implements CommandListener {
 		nameField = null;
 		passwordField = null;
 		nameField = new TextField("Enter name:", "", 16,  TextField.EMAILADDR);
-		passwordField = new TextField("Enter password:", "", 16, TextField.EMAILADDR);
+		passwordField = new TextField("Enter password:", "", 16, TextField.PASSWORD);
 		form = null;
 		form = new Form("");
 		form.addCommand(okCommand);

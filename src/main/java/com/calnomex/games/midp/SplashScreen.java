@@ -30,7 +30,7 @@ public final class SplashScreen extends GameCanvas {
     }
 
     public SplashScreen(final CommandListener cl, final byte[] data, final String text, final Command exitCmd) {
-        this(null, Image.createImage(data, 0, data.length), text, null);
+        this(cl, Image.createImage(data, 0, data.length), text, exitCmd);
     }
 
     private SplashScreen(final CommandListener cl, final Image image, final String text, final Command exitCmd) {

@@ -2,11 +2,13 @@ package com.calnomex.games.midp;
 
 import static com.calnomex.games.midp.Phone.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.After;
 import org.junit.Test;
@@ -26,6 +28,7 @@ public class AccountsTest {
         new Player("ann", "pw");
         start();
         choose("Choose option:", "Create new account");
+        assertEquals(TextField.PASSWORD, ((TextField) ((Form) await("Create new account")).get(1)).getConstraints());
         press("Create new account", "OK", "", "");
         assertTrue(dismiss("Please enter your name.\nPlease enter password.") instanceof Form);
         press("Create new account", "OK", "ann", "secret");
@@ -42,6 +45,7 @@ public class AccountsTest {
         new Player("cid", "right");
         start();
         choose("Choose option:", "Login to existing account");
+        assertEquals(TextField.PASSWORD, ((TextField) ((Form) await("Login to existing")).get(1)).getConstraints());
         press("Login to existing account", "OK", "cid", "wrong");
         dismiss("Wrong password for cid.");
         press("Login to existing account", "OK", "nobody", "right");
@@ -106,5 +110,20 @@ public class AccountsTest {
         assertTrue(dismiss("Internet connection failure.") instanceof javax.microedition.lcdui.List);
         choose("Choose option:", "Create new account");
         await("Create new account");
+
+        // a failed request's marker ends its own handler, not another one that waits
+        java.util.Vector work = new java.util.Vector(), answers = new java.util.Vector();
+        Message failed = Message.create(Games.LOGIN), other = Message.create(Games.LOGIN);
+        answers.addElement(new Response[] {Response.create(failed.getId(), new byte[0], (byte) 100)});
+        RequestHandler waiting = new RequestHandler(null, other, 0, 0, 0, work, answers);
+        waiting.setDaemon(true);
+        waiting.start();
+        waiting.join(500);
+        assertTrue(waiting.isAlive());
+        RequestHandler owner = new RequestHandler(null, failed, 0, 0, 0, work, answers);
+        owner.start();
+        owner.join(5000);
+        assertFalse(owner.isAlive());
+        assertTrue(answers.isEmpty());
     }
 }

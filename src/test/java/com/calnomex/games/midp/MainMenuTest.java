@@ -3,9 +3,11 @@ package com.calnomex.games.midp;
 import static com.calnomex.games.midp.Phone.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.ImageItem;
@@ -103,6 +105,11 @@ public class MainMenuTest {
         choose("Welcome ned", "About");
         assertEquals("Battle Blocks", ((StringItem) ((Form) await("About")).get(0)).getText());
         press("About", "OK");
+        Command ok = new Command("OK", Command.OK, 1);
+        Command[] given = new Command[1];
+        byte[] png = getClass().getResourceAsStream("/res/n.png").readAllBytes();
+        new SplashScreen((c, d) -> given[0] = c, png, "", ok).keyPressed(0);
+        assertSame(ok, given[0]);
         choose("Welcome ned", "EXIT");
         Thread.sleep(300);
         assertNotSame(ScreenController.games, org.microemu.MIDletBridge.getCurrentMIDlet());
