@@ -65,6 +65,7 @@ public abstract class BaseGameCanvas extends Canvas implements CommandListener {
 		display.setCurrent(this);
 	}
 
+	/** Quits the in-game menu (its Back): the game goes on. */
 	public void quitGame() {
 		hideMenu();
 	}

@@ -12,7 +12,7 @@ public final class MoveBatch implements Packet {
     private Vector moves = new Vector(2);
 
     public final void addMove(byte a, byte b, byte c, byte d) {
-    	byte[] b1={a,b,0,0};
+    	byte[] b1={a,b,c,d};
         moves.addElement(b1);
     }
     public final void clearMoves() {

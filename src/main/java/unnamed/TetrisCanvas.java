@@ -698,6 +698,7 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
     public final void queueMessage(ChatMessage message) {
         if (message == null) {
             super.queueMessage(message);
+            return;
         }
         if (pendingMessage == null) {
             pendingMessage = message;

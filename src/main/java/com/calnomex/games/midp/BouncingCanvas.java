@@ -31,6 +31,7 @@ final class BouncingCanvas extends Canvas implements Runnable, CommandListener {
     private String text;
     private int lineHeight;
     private Games game;
+    private Thread thread;
 
     public BouncingCanvas(Games game, String message, RequestHandler handler, boolean canStop) {
         this.game = game;
@@ -185,7 +186,7 @@ final class BouncingCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     public final void run() {
-        while (running) {
+        while (running && thread == Thread.currentThread()) {
             try {
                 Thread.sleep(frameDelay);
 
@@ -194,8 +195,12 @@ final class BouncingCanvas extends Canvas implements Runnable, CommandListener {
             this.repaint();
             Thread.yield();
         }
-        this.balls = null;
-        this.ballImages = null;
+        synchronized (this) {
+            if (!running) {
+                this.balls = null;
+                this.ballImages = null;
+            }
+        }
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -207,9 +212,11 @@ final class BouncingCanvas extends Canvas implements Runnable, CommandListener {
 
     protected final void showNotify() {
         super.showNotify();
-        initialize();
-        running = true;
-        new Thread(this).start();
+        synchronized (this) {
+            initialize();
+            running = true;
+        }
+        (thread = new Thread(this)).start();
     }
 
     protected final void hideNotify() {

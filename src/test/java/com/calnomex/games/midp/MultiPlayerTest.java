@@ -1,6 +1,7 @@
 package com.calnomex.games.midp;
 
 import static com.calnomex.games.midp.Phone.*;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -89,6 +90,16 @@ public class MultiPlayerTest {
         DataInputStream answer = uma.search("");
         answer.readByte();
         assertEquals(0, answer.readByte());
+
+        // hidden and shown again within a frame: one animation thread goes on, with its balls
+        BouncingCanvas waiting = new BouncingCanvas(ScreenController.games, "Searching...", null, false);
+        waiting.showNotify();
+        waiting.hideNotify();
+        waiting.showNotify();
+        Thread.sleep(300);
+        assertEquals(1, Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().equals(BouncingCanvas.class.getName()))).count());
+        waiting.hideNotify();
     }
 
     @Test
@@ -130,7 +141,8 @@ public class MultiPlayerTest {
         register("yva", "pw");
         TetrisCanvas view = startGame(xan);
         MoveBatch attack = new MoveBatch();
-        attack.addMove((byte) 1, (byte) 2, (byte) 0, (byte) 0);
+        attack.addMove((byte) 1, (byte) 2, (byte) 3, (byte) 4);
+        assertArrayEquals(new byte[] {1, 2, 3, 4}, (byte[]) attack.getMoves().elementAt(0));
         xan.packet(attack);
         awaitCondition(() -> TetrisCanvas.pendingGarbage.size() == 1);
         assertEquals(Byte.valueOf((byte) 2), TetrisCanvas.pendingGarbage.elementAt(0));
@@ -147,6 +159,7 @@ public class MultiPlayerTest {
 
         xan.packet(new ChatMessage("xan", "yva", "gg", new Date()));
         Thread.sleep(5000);
+        view.queueMessage(null);
         key(view, Canvas.GAME_C);
         Alert chat = (Alert) await("gg");
         assertEquals("[xan]", chat.getTitle());
