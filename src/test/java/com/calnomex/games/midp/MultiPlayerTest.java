@@ -92,14 +92,20 @@ public class MultiPlayerTest {
         assertEquals(0, answer.readByte());
 
         // hidden and shown again within a frame: one animation thread goes on, with its balls
+        long running = animations();
         BouncingCanvas waiting = new BouncingCanvas(ScreenController.games, "Searching...", null, false);
         waiting.showNotify();
         waiting.hideNotify();
         waiting.showNotify();
         Thread.sleep(300);
-        assertEquals(1, Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
-                .anyMatch(f -> f.getClassName().equals(BouncingCanvas.class.getName()))).count());
+        assertEquals(running + 1, animations());
         waiting.hideNotify();
+    }
+
+    /** The threads that run a waiting screen's balls. */
+    private static long animations() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().equals(BouncingCanvas.class.getName()))).count();
     }
 
     @Test
