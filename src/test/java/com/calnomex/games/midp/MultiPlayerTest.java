@@ -191,6 +191,9 @@ public class MultiPlayerTest {
         key(view, Canvas.GAME_C);
         choose("Choose option:", "Give up");
         assertEquals("opponent_gave_up", waitForPacket(xan));
+        java.lang.reflect.Field step = TetrisCanvas.class.getDeclaredField("gameThread");
+        step.setAccessible(true);
+        Thread givenUp = (Thread) step.get(view);
         choose("You LOST!", "Play again");
         xan.search("");
         Form info = (Form) await("New game info");
@@ -199,6 +202,8 @@ public class MultiPlayerTest {
         press("New game info", "OK");
         xan.ask(Games.ACCEPT, out -> { });
         view = (TetrisCanvas) awaitScreen(TetrisCanvas.class);
+        // the given-up game's step, asleep for up to a second, ends before this board is filled
+        givenUp.join(5000);
         BlockBoard full = ScreenController.games.getCurrentGame().response.getBoard();
         for (int c = 1; c < 10; c++) {
             for (int r = 0; r < 16; r++) {
