@@ -92,6 +92,7 @@ public class MultiPlayerTest {
         assertEquals(0, answer.readByte());
 
         // hidden and shown again within a frame: one animation thread goes on, with its balls
+        Thread.sleep(300);
         long running = animations();
         BouncingCanvas waiting = new BouncingCanvas(ScreenController.games, "Searching...", null, false);
         waiting.showNotify();
