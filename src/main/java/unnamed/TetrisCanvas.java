@@ -126,7 +126,7 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
         while (scoreStr.length() < 3) {
             scoreStr = "0" + scoreStr;
         }
-        Font smallFont = Font.getFont(0, 1, 8);
+        Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         g.setFont(smallFont);
         g.setColor(0xFFFFFF);
         g.drawString("SCORE:", previewLeft, 4 * cellHeight + 13, Graphics.TOP | Graphics.LEFT);
@@ -184,7 +184,7 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
     }
 
     private void drawStatusIcon(Graphics g, Image icon) {
-        Font f = Font.getFont(0, 1, 8);
+        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
         g.drawImage(
             icon,
             previewLeft + 2,
@@ -212,7 +212,7 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
     }
 
     private void drawBoard(Graphics g) {
-        BlockBoard board = (BlockBoard)controller.getBoard();
+        BlockBoard board = controller.getBoard();
         for (byte c = 0; c < 10; c++) {
             for (byte r = 0; r < 16; r++) {
                 try {
@@ -237,23 +237,23 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
                 inputBusy = true;
                 int action = getGameAction(key);
                 switch (action) {
-                    case 9:
+                    case GAME_A:
                         rotatePiece((byte)1);
-                        ((BlockBoard)controller.getBoard()).placeShape(pieceX, pieceY, BlockBoard.currentShapeId);
+                        controller.getBoard().placeShape(pieceX, pieceY, BlockBoard.currentShapeId);
                         break;
-                    case 8:
-                    case 10:
+                    case FIRE:
+                    case GAME_B:
                         rotatePiece((byte)2);
-                        ((BlockBoard)controller.getBoard()).placeShape(pieceX, pieceY, BlockBoard.currentShapeId);
+                        controller.getBoard().placeShape(pieceX, pieceY, BlockBoard.currentShapeId);
                         break;
-                    case 6:
+                    case DOWN:
                         movePiece((byte)3);
-                        ((BlockBoard)controller.getBoard()).placeShape(pieceX, pieceY, BlockBoard.currentShapeId);
+                        controller.getBoard().placeShape(pieceX, pieceY, BlockBoard.currentShapeId);
                         break;
-                    case 1:
+                    case UP:
                         // swap the falling piece with the preview piece, once per drop
                         if (!hardDropping) {
-                            BlockBoard board = (BlockBoard)controller.getBoard();
+                            BlockBoard board = controller.getBoard();
                             board.restoreCells();
 
                             animX = pieceX * cellWidth  + boardLeft;
@@ -297,11 +297,11 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
 
                             pieceY = -2;
                             pieceX = 5;
-                            ((BlockBoard)controller.getBoard()).placeShape(pieceX, pieceY, BlockBoard.currentShapeId);
+                            controller.getBoard().placeShape(pieceX, pieceY, BlockBoard.currentShapeId);
                         }
                         break;
-                    case 11:
-                    case 12:
+                    case GAME_C:
+                    case GAME_D:
                         if (versusMode) {
                             if (pendingMessage != null) {
                                 super.queueMessage(pendingMessage);
@@ -314,19 +314,19 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
                             activeCommand = menuCommandId;
                             String[] items = GameController.getMenuItems();
                             if (items.length != 0) {
-                                List menu = new List("Choose option:", 3, new String[]{"Back", "Quit game"}, null);
+                                List menu = new List("Choose option:", List.IMPLICIT, new String[]{"Back", "Quit game"}, null);
                                 menu.setCommandListener(this);
                                 display.setCurrent(menu);
                             }
                             break;
                         }
-                    case 5:
+                    case RIGHT:
                         movePiece((byte)2);
-                        ((BlockBoard)controller.getBoard()).placeShape(pieceX, pieceY, BlockBoard.currentShapeId);
+                        controller.getBoard().placeShape(pieceX, pieceY, BlockBoard.currentShapeId);
                         break;
-                    case 2:
+                    case LEFT:
                         movePiece((byte)1);
-                        ((BlockBoard)controller.getBoard()).placeShape(pieceX, pieceY, BlockBoard.currentShapeId);
+                        controller.getBoard().placeShape(pieceX, pieceY, BlockBoard.currentShapeId);
                 }
                 inputBusy = false;
             }
@@ -337,8 +337,7 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
 
     public final void commandAction(Command cmd, Displayable source) {
         if (activeCommand == menuCommandId) {
-            int idx;
-            if ((idx = ((List)source).getSelectedIndex()) != 0) {
+            if (((List)source).getSelectedIndex() != 0) {
                 BlockBoard.lives = 4;
             } else {
                 quitGame();
@@ -350,7 +349,7 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
 
     private void rotatePiece(byte direction) {
         boolean[][] rotated = new boolean[4][4];
-        byte[][] occupied = ((BlockBoard)controller.getBoard()).savedCells;
+        byte[][] occupied = controller.getBoard().savedCells;
         byte maxRow = 0;
         byte maxCol = 0;
 
@@ -436,7 +435,7 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
                         // cells above the board never collide
                     } else if (newY + r >= 16) {
                         canMove = false;
-                    } else if (((BlockBoard)controller.getBoard()).savedCells[c + newX][r + newY] != 0) {
+                    } else if (controller.getBoard().savedCells[c + newX][r + newY] != 0) {
                         canMove = false;
                     }
                 }
@@ -460,7 +459,6 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
     public final void run() {
         byte[] clearedRows = new byte[4];
         byte[][] clearedData = new byte[10][4];
-        int pass = 0;
         int row  = 0;
         boolean[][] shape = BlockBoard.currentShape;
 
@@ -481,7 +479,7 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
                                     canAdvance = false;
                                 } else if (r + checkY < 0) {
                                     // cells above the board never collide
-                                } else if (((BlockBoard)controller.getBoard()).savedCells[checkX + c][r + checkY] != 0) {
+                                } else if (controller.getBoard().savedCells[checkX + c][r + checkY] != 0) {
                                     canAdvance = false;
                                 }
                             }
@@ -490,11 +488,11 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
 
                     if (canAdvance) {
                         pieceY++;
-                        ((BlockBoard)controller.getBoard()).placeShape(pieceX, pieceY, BlockBoard.currentShapeId);
+                        controller.getBoard().placeShape(pieceX, pieceY, BlockBoard.currentShapeId);
                     } else {
                         for (byte c = 0; c < 10; c++) {
                             for (byte r = 0; r < 16; r++) {
-                                ((BlockBoard)controller.getBoard()).savedCells[c][r] = ((BlockBoard)controller.getBoard()).cells[c][r];
+                                controller.getBoard().savedCells[c][r] = controller.getBoard().cells[c][r];
                             }
                         }
 
@@ -515,12 +513,12 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
                             linesCleared = 0;
                             for (byte r = 0; r < 16; r++) {
                                 byte filled = 0;
-                                for (byte c = 0; c < 10 && ((BlockBoard)controller.getBoard()).savedCells[c][r] != 0; c++) {
+                                for (byte c = 0; c < 10 && controller.getBoard().savedCells[c][r] != 0; c++) {
                                     filled++;
                                 }
                                 if (filled == 10) {
                                     for (byte c = 0; c < 10; c++) {
-                                        clearedData[c][linesCleared] = ((BlockBoard)controller.getBoard()).savedCells[c][r];
+                                        clearedData[c][linesCleared] = controller.getBoard().savedCells[c][r];
                                     }
                                     clearedRows[linesCleared] = r;
                                     linesCleared++;
@@ -531,10 +529,10 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
                             for (byte flash = 0; flash < 2; flash++) {
                                 for (byte ri = 0; ri < linesCleared; ri++) {
                                     for (byte c = 0; c < 10; c++) {
-                                        ((BlockBoard)controller.getBoard()).savedCells[c][clearedRows[ri]] = 0;
+                                        controller.getBoard().savedCells[c][clearedRows[ri]] = 0;
                                     }
                                 }
-                                ((BlockBoard)controller.getBoard()).restoreCells();
+                                controller.getBoard().restoreCells();
                                 repaint();
                                 try {
                                     Thread.sleep(100L);
@@ -542,10 +540,10 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
                                 }
                                 for (byte ri = 0; ri < linesCleared; ri++) {
                                     for (byte c = 0; c < 10; c++) {
-                                        ((BlockBoard)controller.getBoard()).savedCells[c][clearedRows[ri]] = clearedData[c][ri];
+                                        controller.getBoard().savedCells[c][clearedRows[ri]] = clearedData[c][ri];
                                     }
                                 }
-                                ((BlockBoard)controller.getBoard()).restoreCells();
+                                controller.getBoard().restoreCells();
                                 repaint();
                                 serviceRepaints();
                                 try {
@@ -558,7 +556,7 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
                                 row = clearedRows[ri];
                                 for (byte r = (byte)row; r > 0; r--) {
                                     for (byte c = 0; c < 10; c++) {
-                                        ((BlockBoard)controller.getBoard()).savedCells[c][r] = ((BlockBoard)controller.getBoard()).savedCells[c][r - 1];
+                                        controller.getBoard().savedCells[c][r] = controller.getBoard().savedCells[c][r - 1];
                                     }
                                 }
                             }
@@ -566,9 +564,9 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
                             score += linesCleared;
 
                             for (byte c = 0; c < 10; c++) {
-                                ((BlockBoard)controller.getBoard()).savedCells[c][0] = 0;
+                                controller.getBoard().savedCells[c][0] = 0;
                             }
-                            ((BlockBoard)controller.getBoard()).restoreCells();
+                            controller.getBoard().restoreCells();
 
                             if (!pendingGarbage.isEmpty()) {
                                 if (!pushGarbageRows((Byte)pendingGarbage.elementAt(0))) {
@@ -636,13 +634,13 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
     private boolean pushGarbageRows(byte count) {
         for (byte i = 0; i < count; i++) {
             for (byte c = 0; c < 10; c++) {
-                if (((BlockBoard)controller.getBoard()).savedCells[c][0] != 0) {
+                if (controller.getBoard().savedCells[c][0] != 0) {
                     return false;
                 }
             }
             for (byte c = 0; c < 10; c++) {
                 for (byte r = 1; r < 16; r++) {
-                    ((BlockBoard)controller.getBoard()).savedCells[c][r - 1] = ((BlockBoard)controller.getBoard()).savedCells[c][r];
+                    controller.getBoard().savedCells[c][r - 1] = controller.getBoard().savedCells[c][r];
                 }
             }
 
@@ -666,14 +664,14 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
 
             for (byte c = 0; c < 10; c++) {
                 if (c != garbageHole) {
-                    ((BlockBoard)controller.getBoard()).savedCells[c][15] = 8;
+                    controller.getBoard().savedCells[c][15] = 8;
                 } else {
-                    ((BlockBoard)controller.getBoard()).savedCells[c][15] = 0;
+                    controller.getBoard().savedCells[c][15] = 0;
                 }
             }
 
             tickCounter++;
-            ((BlockBoard)controller.getBoard()).restoreCells();
+            controller.getBoard().restoreCells();
             repaint();
             serviceRepaints();
 
