@@ -72,7 +72,7 @@ public abstract class BaseGameCanvas extends Canvas implements CommandListener {
 
 	/** Ends the game on this phone and shows the text over the end menu. */
 	public void showMessage(String text) {
-		BlockBoard.lives = 0;
+		BlockBoard.gameState = 0;
 		activeCommand = END_MENU;
 		List menu = new List(text, List.IMPLICIT, new String[] {"Exit", "Play again", "Send message"}, null);
 		menu.setCommandListener(this);

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Random;
 
 public final class BlockBoard {
-	public static byte lives;
+	public static byte gameState;
 	private MoveBatch pendingMoves=new MoveBatch();
 	public byte[][] cells = new byte[10][]; // contains actual data
 	public byte[][] savedCells = new byte[10][]; // store this for if we
@@ -26,7 +26,7 @@ public final class BlockBoard {
 	        savedCells[i]=new byte[16];
 		}
         clearBoard();
-		lives=3;
+		gameState=3;
 		Random r=new Random();
 		int intRandomShapeID=r.nextInt()%7;
 		if(intRandomShapeID<0) intRandomShapeID*=-1;

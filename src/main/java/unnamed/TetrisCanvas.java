@@ -16,8 +16,8 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
     private ChatMessage pendingMessage;
     private boolean      versusMode;
 
-    private int  idleTimeoutMillis;
-    private long lastActivityMillis;
+    private int  garbageIntervalMillis;
+    private long lastGarbageMillis;
 
     private byte menuCommandId = 120;
 
@@ -25,7 +25,7 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
 
     public  static byte  pieceY;
     public  static byte  pieceX;
-    public  static boolean hardDropping = false;
+    public  static boolean pieceSwapped = false;
     private static boolean inputBusy = false;
 
     private int  screenHeight;
@@ -43,14 +43,14 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
 
     public static Vector pendingGarbage;
 
-    private int  tickCounter;
+    private int  garbageRowCount;
     private byte garbageHole;
 
     private Thread  gameThread;
     private boolean threadStarted = false;
     private Image   backBuffer;
 
-    public TetrisCanvas(Display display, boolean versus, int idleTimeoutMillis) {
+    public TetrisCanvas(Display display, boolean versus, int garbageIntervalMillis) {
         super(display, false);
         if (!isDoubleBuffered()) {
             backBuffer = Image.createImage(getWidth(), getHeight());
@@ -77,7 +77,7 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
         boardBottom = boardTop  + (16 * cellHeight);
         previewLeft = boardLeft + (10 * cellWidth + 1) + 2;
 
-        tickCounter = 0;
+        garbageRowCount = 0;
         Random rng = new Random();
         garbageHole = (byte)(rng.nextInt() % 9);
         if (garbageHole < 0) {
@@ -87,8 +87,8 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
 
         pendingGarbage    = new Vector(4);
         versusMode        = versus;
-        this.idleTimeoutMillis = idleTimeoutMillis;
-        lastActivityMillis = System.currentTimeMillis();
+        this.garbageIntervalMillis = garbageIntervalMillis;
+        lastGarbageMillis = System.currentTimeMillis();
     }
 
     public final void paint(Graphics screen) {
@@ -112,7 +112,7 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
             x += cellWidth;
         }
 
-        if (!hardDropping) {
+        if (!pieceSwapped) {
             g.setColor(borderColor);
         } else {
             g.setColor(0xFF0000);
@@ -152,13 +152,13 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
             threadStarted = true;
         }
 
-        // 40000 disables the periodic board notification
-        if (idleTimeoutMillis != 40000) {
+        // 40000 (easy, and multiplayer) adds no garbage rows on a timer
+        if (garbageIntervalMillis != 40000) {
             long now = System.currentTimeMillis();
-            if (now - lastActivityMillis > idleTimeoutMillis) {
+            if (now - lastGarbageMillis > garbageIntervalMillis) {
                 try {
                     controller.getBoard().addPendingMove((byte)1, (byte)1);
-                    lastActivityMillis = now;
+                    lastGarbageMillis = now;
                 } catch (GameException e) {
                 }
             }
@@ -232,7 +232,7 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
     }
 
     public final void keyPressed(int key) {
-        if (BlockBoard.lives == 3) {
+        if (BlockBoard.gameState == 3) {
             if (!inputBusy) {
                 inputBusy = true;
                 int action = getGameAction(key);
@@ -252,7 +252,7 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
                         break;
                     case UP:
                         // swap the falling piece with the preview piece, once per drop
-                        if (!hardDropping) {
+                        if (!pieceSwapped) {
                             BlockBoard board = controller.getBoard();
                             board.restoreCells();
 
@@ -274,7 +274,7 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
                             animX = 0;
                             animY = 0;
                             boolean[][] tmp = new boolean[4][4];
-                            hardDropping = true;
+                            pieceSwapped = true;
                             byte prevId = BlockBoard.currentShapeId;
 
                             for (byte c = 0; c < BlockBoard.currentShape.length; c++) {
@@ -338,7 +338,7 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
     public final void commandAction(Command cmd, Displayable source) {
         if (activeCommand == menuCommandId) {
             if (((List)source).getSelectedIndex() != 0) {
-                BlockBoard.lives = 4;
+                BlockBoard.gameState = 4;
             } else {
                 quitGame();
             }
@@ -463,7 +463,7 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
         boolean[][] shape = BlockBoard.currentShape;
 
         try {
-            while (BlockBoard.lives == 3) {
+            while (BlockBoard.gameState == 3) {
                 boolean canAdvance = true;
                 byte    linesCleared = 0;
 
@@ -497,10 +497,10 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
                         }
 
                         if (pieceY < 0) {
-                            BlockBoard.lives = 4;
+                            BlockBoard.gameState = 4;
                         }
 
-                        if (BlockBoard.lives == 3) {
+                        if (BlockBoard.gameState == 3) {
                             for (byte c = 0; c < 10; c++) {
                                 for (byte sc = 0; sc < 4; sc++) {
                                     clearedData[c][sc] = 0;
@@ -570,7 +570,7 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
 
                             if (!pendingGarbage.isEmpty()) {
                                 if (!pushGarbageRows((Byte)pendingGarbage.elementAt(0))) {
-                                    BlockBoard.lives = 4;
+                                    BlockBoard.gameState = 4;
                                 }
                                 pendingGarbage.removeElementAt(0);
                             }
@@ -586,10 +586,10 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
                             pieceY = -2;
                             pieceX = 5;
                         }
-                        hardDropping = false;
+                        pieceSwapped = false;
                     }
 
-                    if (versusMode && BlockBoard.lives == 3 && linesCleared > 1) {
+                    if (versusMode && BlockBoard.gameState == 3 && linesCleared > 1) {
                         try {
                             if (linesCleared != 4) {
                                 linesCleared--;
@@ -617,7 +617,7 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
         } catch (Exception e) {
         }
 
-        if (BlockBoard.lives == 4) {
+        if (BlockBoard.gameState == 4) {
             if (versusMode) {
                 try {
                     ((BattleGame)controller).sendStatus(false, "opponent_lost_game");
@@ -645,7 +645,7 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
             }
 
             if (versusMode) {
-                if (tickCounter % 10 == 0) {
+                if (garbageRowCount % 10 == 0) {
                     Random rng = new Random();
                     garbageHole = (byte)(rng.nextInt() % 9);
                     if (garbageHole < 0) {
@@ -653,7 +653,7 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
                     }
                     garbageHole = (byte)(garbageHole + 1);
                 }
-            } else if (tickCounter % 2 == 0) {
+            } else if (garbageRowCount % 2 == 0) {
                 Random rng = new Random();
                 garbageHole = (byte)(rng.nextInt() % 9);
                 if (garbageHole < 0) {
@@ -670,7 +670,7 @@ public final class TetrisCanvas extends BaseGameCanvas implements Runnable {
                 }
             }
 
-            tickCounter++;
+            garbageRowCount++;
             controller.getBoard().restoreCells();
             repaint();
             serviceRepaints();
