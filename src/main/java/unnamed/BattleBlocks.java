@@ -24,7 +24,6 @@ public class BattleBlocks extends Games {
 		TetrisCanvas view=new TetrisCanvas(super.getDisplay(),multiPlayer,speedSetting);
 		int w=view.getCellWidth();
 		int h=view.getCellHeight();
-		getDisplay().isColor();
 		BoardLayout layout=new BoardLayout(w,h);
 		controls.setView(view);
 		view.setController(controls);

@@ -151,9 +151,9 @@ public final class BlockBoard {
 	}
 
 
-	public final byte addPendingMove(byte b1,byte b2) throws GameException {
-		if(b1 == 1)
-			TetrisCanvas.pendingGarbage.addElement(new Byte(b2));//add garbage line sent from opponent
+	public final byte addPendingMove(byte moveType,byte rows) throws GameException {
+		if(moveType == 1)
+			TetrisCanvas.pendingGarbage.addElement(new Byte(rows));//add garbage line sent from opponent
 		return 1;
 	}
 

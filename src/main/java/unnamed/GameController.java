@@ -15,8 +15,8 @@ public abstract class GameController {
 		return game;
 	}
 	
-    public GameController(Games sc, BlockBoard board) {
-        this.game=sc;
+    public GameController(Games game, BlockBoard board) {
+        this.game=game;
         this.board=board;
     }
     
@@ -153,8 +153,8 @@ public abstract class GameController {
     	
     }
     
-    public final void setView(BaseGameCanvas mb) {
-    	this.view=mb;
+    public final void setView(BaseGameCanvas view) {
+    	this.view=view;
     }
 
 }

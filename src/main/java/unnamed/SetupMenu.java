@@ -24,10 +24,9 @@ public final class SetupMenu implements CommandListener {
 		this.currentGame=g;
 		if(this.currentGame.getTitle()==null || this.currentGame.getTitle().equals("")) {
 			// create the list
-			SetupMenu lhs=this;
-			lhs.gameTypeList=new List("Select game type:",List.IMPLICIT,new String[]{"MultiPlayer","Single Easy","Single Medium","Single Hard"},null);
-			lhs.gameTypeList.setCommandListener(lhs);
-			lhs.display.setCurrent(lhs.gameTypeList);
+			gameTypeList=new List("Select game type:",List.IMPLICIT,new String[]{"MultiPlayer","Single Easy","Single Medium","Single Hard"},null);
+			gameTypeList.setCommandListener(this);
+			display.setCurrent(gameTypeList);
 		}
 		else {
 			g.setEnabled(true);
@@ -36,16 +35,16 @@ public final class SetupMenu implements CommandListener {
 	}
 
 	public final void commandAction(Command cmd,Displayable d) {
-		int lhs=gameTypeList.getSelectedIndex();
-		if(lhs==0) {
+		int selected=gameTypeList.getSelectedIndex();
+		if(selected==0) {
 			currentGame.setEnabled(true);
 			currentGame.setData(new Object[]{new Boolean(true),new Integer(40000)});
 			game.customGameSetupFinished();
 			return;
 		}
 		int speedSetting;
-		if(lhs==1) speedSetting=40000;
-		else if(lhs==2) speedSetting=30000;
+		if(selected==1) speedSetting=40000;
+		else if(selected==2) speedSetting=30000;
 		else speedSetting=23000;
 		currentGame.setEnabled(false);
 		currentGame.setData(new Object[]{new Boolean(false),new Integer(speedSetting)});
