@@ -80,7 +80,7 @@ public abstract class GameController {
         GameSession currentGame = this.game.getCurrentGame();
         if (currentGame == null)
             return null; 
-        ChatMessage chatMessage = new ChatMessage(currentGame.getUrl(), currentGame.getTitle(), msg, new Date());
+        ChatMessage chatMessage = new ChatMessage(currentGame.getPlayerName(), currentGame.getOpponentName(), msg, new Date());
         this.game.sendTransferableToOponent(chatMessage);
         return chatMessage;
     	

@@ -22,7 +22,7 @@ public final class SetupMenu implements CommandListener {
 
 	public final void startSetup(GameSession g) {
 		this.currentGame=g;
-		if(this.currentGame.getTitle()==null || this.currentGame.getTitle().equals("")) {
+		if(this.currentGame.getOpponentName()==null || this.currentGame.getOpponentName().equals("")) {
 			// create the list
 			gameTypeList=new List("Select game type:",List.IMPLICIT,new String[]{"MultiPlayer","Single Easy","Single Medium","Single Hard"},null);
 			gameTypeList.setCommandListener(this);

@@ -9,14 +9,14 @@ public final class GameSession {
     byte type;
     byte mode = 0;
     String userName;
-    int status = 0;
+    int moveTimeLimit = 0;
     private boolean enabled = true;
-    String url;
-    private String title;
-    GameController response;
+    String playerName;
+    private String opponentName;
+    GameController controller;
     Object data;
-    int tag = 666;
-    int gameId = 666;
+    int firstMove = 666;
+    int opponentRating = 666;
 
     GameSession() {
         requestId = -1;
@@ -36,20 +36,20 @@ public final class GameSession {
         }
     }
 
-    public final String getUrl() {
-        return url;
+    public final String getPlayerName() {
+        return playerName;
     }
 
-    public final String getTitle() {
-        return title;
+    public final String getOpponentName() {
+        return opponentName;
     }
 
-    public final void setTitle(String title) {
-        this.title = title;
+    public final void setOpponentName(String opponentName) {
+        this.opponentName = opponentName;
     }
 
     public final void setController(GameController controller) {
-        response = controller;
+        this.controller = controller;
     }
 
     public final Object getData() {

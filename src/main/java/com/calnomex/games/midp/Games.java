@@ -430,8 +430,8 @@ public abstract class Games extends MIDlet {
         Message msg = Message.create(SEARCH);
         try {
             msg.writeByte(currentGame.type);
-            msg.writeInt(currentGame.status);
-            msg.writeUTF(currentGame.getTitle() == null ? "" : currentGame.getTitle());
+            msg.writeInt(currentGame.moveTimeLimit);
+            msg.writeUTF(currentGame.getOpponentName() == null ? "" : currentGame.getOpponentName());
         } catch (IOException e) {
         }
         searching = true;
@@ -444,7 +444,7 @@ public abstract class Games extends MIDlet {
 
     final void acceptGame() {
         searching = true;
-        currentGame.handler = start(Message.create(ACCEPT), 0, -1, 1, "Waiting for " + currentGame.getTitle() + "...", true);
+        currentGame.handler = start(Message.create(ACCEPT), 0, -1, 1, "Waiting for " + currentGame.getOpponentName() + "...", true);
     }
 
     final void cancelGame() {
@@ -481,16 +481,16 @@ public abstract class Games extends MIDlet {
         last.stop();
         currentGame = new GameSession();
         currentGame.type = gameType;
-        currentGame.url = userName;
-        currentGame.status = getMoveTimeLimit();
-        currentGame.setTitle(last.getTitle());
+        currentGame.playerName = userName;
+        currentGame.moveTimeLimit = getMoveTimeLimit();
+        currentGame.setOpponentName(last.getOpponentName());
         currentGame.setData(last.getData());
         getSetupMenu().startSetup(currentGame);
     }
 
     public final void inboxMsgToOponent() {
         currentGame.stop();
-        ScreenController.getInstance().showSendMessage(null, currentGame.getTitle());
+        ScreenController.getInstance().showSendMessage(null, currentGame.getOpponentName());
     }
 
     // ---- answers
@@ -573,9 +573,9 @@ public abstract class Games extends MIDlet {
             if (found == 1) {
                 handler.cancel();
                 searching = false;
-                currentGame.setTitle(in.readUTF());
+                currentGame.setOpponentName(in.readUTF());
                 String says = in.readUTF();
-                currentGame.gameId = in.readInt();
+                currentGame.opponentRating = in.readInt();
                 screens.showGameInfo(currentGame, readImage(in), says);
             } else if (found == 2) {
                 handler.cancel();
@@ -593,11 +593,11 @@ public abstract class Games extends MIDlet {
             } else if (state == 2) {
                 handler.cancel();
                 searching = false;
-                screens.showMainMenu(currentGame.getTitle() + " cancelled the game.");
+                screens.showMainMenu(currentGame.getOpponentName() + " cancelled the game.");
             }
             break;
         case POLL:
-            GameController controller = currentGame.response;
+            GameController controller = currentGame.controller;
             for (int i = in.readInt(); i > 0 && controller != null; i--) {
                 byte type = in.readByte();
                 Packet packet = type == -2 ? (Packet) new MoveBatch() : type == -1 ? (Packet) new ChatMessage() : new GameEvent();

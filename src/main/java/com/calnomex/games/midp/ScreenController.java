@@ -166,8 +166,8 @@ final class ScreenController implements CommandListener {
 			if (menuIndex == 0) {
 				GameSession gameSession = new GameSession();
 				gameSession.type = games.gameType;
-				gameSession.url = games.getUserName(); 
-				gameSession.status = games.getMoveTimeLimit();
+				gameSession.playerName = games.getUserName(); 
+				gameSession.moveTimeLimit = games.getMoveTimeLimit();
 				games.setGameSession(gameSession); 
 				SetupMenu setup = games.getSetupMenu();
 				setup.startSetup(gameSession);
@@ -803,10 +803,10 @@ final class ScreenController implements CommandListener {
 		form.addCommand(cancelCommand);
 		form.setCommandListener(this);		
 		form.setTitle("New game info");		
-		StringItem opponentName = new StringItem("Opponent's name: ", g.getTitle());
+		StringItem opponentName = new StringItem("Opponent's name: ", g.getOpponentName());
 		form.append(opponentName);
 		// Display the opponent's image
-		if (g.getTitle().equals("robot")) {
+		if (g.getOpponentName().equals("robot")) {
 			try {
 				ImageItem imi = new ImageItem("", Image.createImage("/res/r.png"), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, null);
 				form.append(imi);
@@ -830,17 +830,17 @@ final class ScreenController implements CommandListener {
 		form.append(greetingsItem);
 		
 		// Show opponent's rating
-		StringItem opponentRating = new StringItem("Opponent's rating: ", Integer.toString(g.gameId));
+		StringItem opponentRating = new StringItem("Opponent's rating: ", Integer.toString(g.opponentRating));
 		form.append(opponentRating);
 		
 		// Display first move and move time limit
 		if (games.showMoveDetails) {
 			StringItem firstMoveStr = new StringItem("First move: ",
-				g.tag == 127 ? "You " : "Opponent ");
+				g.firstMove == 127 ? "You " : "Opponent ");
 			form.append(firstMoveStr);
 			// Display game move interval time
 			StringItem moveTime = new StringItem("Time limit for move: ",
-					Integer.toString(g.status) + " sec");
+					Integer.toString(g.moveTimeLimit) + " sec");
 			form.append(moveTime);
 		}
 		display.setCurrent(form);

@@ -153,7 +153,7 @@ public class MultiPlayerTest {
         xan.packet(attack);
         awaitCondition(() -> TetrisCanvas.pendingGarbage.size() == 1);
         assertEquals(Byte.valueOf((byte) 2), TetrisCanvas.pendingGarbage.elementAt(0));
-        BlockBoard board = ScreenController.games.getCurrentGame().response.getBoard();
+        BlockBoard board = ScreenController.games.getCurrentGame().controller.getBoard();
         for (int c = 0; c < 10; c++) {
             board.savedCells[c][15] = 8;
             board.savedCells[c][14] = 8;
@@ -205,7 +205,7 @@ public class MultiPlayerTest {
         view = (TetrisCanvas) awaitScreen(TetrisCanvas.class);
         // the given-up game's step, asleep for up to a second, ends before this board is filled
         givenUp.join(5000);
-        BlockBoard full = ScreenController.games.getCurrentGame().response.getBoard();
+        BlockBoard full = ScreenController.games.getCurrentGame().controller.getBoard();
         for (int c = 1; c < 10; c++) {
             for (int r = 0; r < 16; r++) {
                 full.savedCells[c][r] = 8;

@@ -29,7 +29,7 @@ public class SinglePlayerTest {
     }
 
     private static BlockBoard board() {
-        return ScreenController.games.getCurrentGame().response.getBoard();
+        return ScreenController.games.getCurrentGame().controller.getBoard();
     }
 
     /** Drops the falling piece with DOWN until the next one starts. */
