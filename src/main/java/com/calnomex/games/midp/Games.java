@@ -41,7 +41,7 @@ public abstract class Games extends MIDlet {
     final byte gameType;
     final String helpText;
     boolean showMoveDetails;
-    int uread, nMessages;
+    int unread, nMessages;
     String userName = "";
     final byte clientType = 1;
 
@@ -315,7 +315,7 @@ public abstract class Games extends MIDlet {
 
     final ChatMessage[] getMessages() {
         Vector list = new Vector();
-        uread = 0;
+        unread = 0;
         try {
             RecordStore inbox = openInbox();
             for (int id = 1; id < inbox.getNextRecordID(); id++) {
@@ -324,7 +324,7 @@ public abstract class Games extends MIDlet {
                     message.readFrom(new DataInputStream(new ByteArrayInputStream(inbox.getRecord(id))));
                     message.id = id;
                     if (!message.read) {
-                        uread++;
+                        unread++;
                     }
                     list.addElement(message);
                 } catch (InvalidRecordIDException e) {

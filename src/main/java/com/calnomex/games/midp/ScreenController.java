@@ -54,7 +54,7 @@ final class ScreenController implements CommandListener {
 	private final static byte S_SHOW_PREFERENCES = 15;
 	
 	// The logout confirmation screen 
-	private final static byte S_SHOW_SETTINGS = 17;
+	private final static byte S_SHOW_LOGOUT = 17;
 	
 	private final static byte S_SHOW_INFO = 11;	
 	
@@ -63,8 +63,8 @@ final class ScreenController implements CommandListener {
 	private final static byte S_SHOW_INBOX = 24;
 	private final static byte S_SHOW_MESSAGE = 27;
 	private final static byte S_SHOW_SEND_MESSAGE = 25;
-	private static final byte S_SHOW_NEW_MESSAGE_ALERT = 26;
-	private static final byte S_SHOW_HISTORY = 28;
+	private static final byte S_SHOW_MESSAGE_TEXT = 26;
+	private static final byte S_SHOW_BOARDS = 28;
 	private static final byte S_SHOW_STOP_SRCHING_QUESTION = 31;	
 	
 	// This field holds a list with different options 
@@ -113,7 +113,6 @@ final class ScreenController implements CommandListener {
 	private ScreenController(){
 		display = Display.getDisplay(games);
 		loadImages();
-		loadImages();
 		
 		nameField = new TextField("Enter name:", "", 16, TextField.EMAILADDR);
 		passwordField = new TextField("Enter password:", "", 16,  TextField.PASSWORD);
@@ -126,8 +125,6 @@ final class ScreenController implements CommandListener {
 		
 		okCommand = new Command("OK", Command.OK, 1);
 		cancelCommand = new Command("Cancel", Command.CANCEL, 1);
-		
-		new ChoiceGroup("", ChoiceGroup.EXCLUSIVE);
 		
 		menuList = new List("", List.IMPLICIT);
 		menuList.setCommandListener(this);
@@ -178,7 +175,7 @@ final class ScreenController implements CommandListener {
 			} else if (menuIndex == 2) {
 				showInbox(null);
 			} else if (menuIndex == 3) {
-				state = S_SHOW_HISTORY;
+				state = S_SHOW_BOARDS;
 				String title = "Message Board";
 				String[] items = new String[2];
 				items[0] = "Main chat";
@@ -247,7 +244,7 @@ final class ScreenController implements CommandListener {
 				form.append(strItem4);				
 				display.setCurrent(form);
 			} else if (menuIndex == 9) { // Logout
-				state = S_SHOW_SETTINGS;
+				state = S_SHOW_LOGOUT;
 				form = null;
 				form = new Form("");
 				form.addCommand(okCommand);
@@ -289,7 +286,7 @@ final class ScreenController implements CommandListener {
 			break;		
 			
 		// Logout yes/no
-		case S_SHOW_SETTINGS:
+		case S_SHOW_LOGOUT:
 			if (cmd == okCommand) {
 				try {
 					games.setLoginName("");
@@ -346,14 +343,14 @@ final class ScreenController implements CommandListener {
 			
 		// 'Create new account' screen with fields
 		case S_SHOW_REGISTER:
-			StringBuffer errrMsg = new StringBuffer(0);
+			StringBuffer errorMsg = new StringBuffer(0);
 			if (cmd == okCommand) {
 				if (nameField.getString().equals(""))
-					errrMsg.append("Please enter your name.\n");
+					errorMsg.append("Please enter your name.\n");
 				if (passwordField.getString().equals(""))
-					errrMsg.append("Please enter password.\n");
-				if (errrMsg.toString().length() != 0) {
-					showRegister(errrMsg.toString());
+					errorMsg.append("Please enter password.\n");
+				if (errorMsg.toString().length() != 0) {
+					showRegister(errorMsg.toString());
 				} else {
 					games.register(nameField.getString(), passwordField.getString());
 				}
@@ -465,7 +462,7 @@ final class ScreenController implements CommandListener {
 			}
 			break;
 		
-		case S_SHOW_NEW_MESSAGE_ALERT:
+		case S_SHOW_MESSAGE_TEXT:
 			if (cmd == cancelCommand) {
 				pending = null;
 				showInbox(null);
@@ -486,7 +483,7 @@ final class ScreenController implements CommandListener {
 			break;
 			
 		// The message board selection list
-		case S_SHOW_HISTORY:
+		case S_SHOW_BOARDS:
 			menuIndex = menuList.getSelectedIndex();
 			if (!cmd.getLabel().equals("Back")) {
 				String[] boards = new String[2];
@@ -707,7 +704,7 @@ final class ScreenController implements CommandListener {
 		menuList.setTitle("Welcome " + games.getUserName());	
 		menuList.append("Play Game", startIcon);
 		menuList.append("See Stats", statsIcon);
-		menuList.append("Inbox (" + games.uread + "/" + games.nMessages + ")", inboxIcon);		
+		menuList.append("Inbox (" + games.unread + "/" + games.nMessages + ")", inboxIcon);		
 		menuList.append("Message Board", wallIcon);
 		menuList.append("Invite a Friend", messageIcon);
 		menuList.append("Personal Details", personalIcon);
@@ -779,7 +776,7 @@ final class ScreenController implements CommandListener {
 	}
 
 	private void showNewMessage(String msg) {
-		state = S_SHOW_NEW_MESSAGE_ALERT;
+		state = S_SHOW_MESSAGE_TEXT;
 		TextBox text = new TextBox("New message", "", 500, TextField.ANY);
 		text.addCommand(new Command("Send", Command.OK, 1));
 		text.addCommand(cancelCommand);
