@@ -29,13 +29,13 @@ final class BouncingCanvas extends Canvas implements Runnable, CommandListener {
     private Image buffer;
     private RequestHandler requestHandler;
     private String text;
-    private int lineHeight;
+    private int ballCount;
     private Games game;
     private Thread thread;
 
     public BouncingCanvas(Games game, String message, RequestHandler handler, boolean canStop) {
         this.game = game;
-        lineHeight = this.getHeight() / 11;
+        ballCount = this.getHeight() / 11;
         right = getWidth() - (margin + 2);
         bottom = getHeight() - (margin + 2);
         maxX = left + right;
@@ -61,7 +61,7 @@ final class BouncingCanvas extends Canvas implements Runnable, CommandListener {
         } catch (IOException ex) {
         }
 
-        balls = new int[lineHeight][5];
+        balls = new int[ballCount][5];
 
         for (int i = 0; i < balls.length; i++) {
             balls[i][0] = Math.abs(random.nextInt() % 2);
@@ -81,8 +81,7 @@ final class BouncingCanvas extends Canvas implements Runnable, CommandListener {
     }
 
     protected final void paint(final Graphics g) {
-        final Graphics gr = g;
-        Graphics in = this.buffer != null ? this.buffer.getGraphics() : gr;
+        Graphics in = this.buffer != null ? this.buffer.getGraphics() : g;
         in.setColor(0xFFFFFF);
         in.fillRect(0, 0, this.getWidth(), this.getHeight());
         for (int i = 0; i < balls.length; i++) {
@@ -126,17 +125,16 @@ final class BouncingCanvas extends Canvas implements Runnable, CommandListener {
             final int borderWidth = 1;
             int containerX;
             int containerY;
-            final Font f = Font.getFont(0, 0, 0);
+            final Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
             final int width = this.getWidth();
             int maxLineLength = width;
-            final int height = this.getHeight();
-            final int screenHeight = height;
+            final int screenHeight = this.getHeight();
 
             final Vector messageVector = new Vector(1, 1);
             int maxLength = 0;
 
-            String trim;
-            int textLength = f.stringWidth(trim = message);
+            String trim = message;
+            int textLength = f.stringWidth(trim);
             messageVector.addElement(trim);
             try {
                 while (textLength > maxLineLength && trim.lastIndexOf(' ') != -1) {
@@ -180,8 +178,8 @@ final class BouncingCanvas extends Canvas implements Runnable, CommandListener {
             }
         }
 
-        if (in != gr) {
-            gr.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+        if (in != g) {
+            g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -41,8 +41,7 @@ final class RequestHandler extends Thread {
                         } catch (InterruptedException e) {
                         }
                     }
-                    Response[] localResp = null;
-                    localResp = (Response[]) incoming.firstElement();
+                    Response[] localResp = (Response[]) incoming.firstElement();
                     if (localResp[0].type == 100 && localResp[0].getId() == request.getId()) {
                         resp = localResp;
                         incoming.removeElement(resp);

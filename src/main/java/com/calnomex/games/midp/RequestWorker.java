@@ -80,7 +80,6 @@ final class RequestWorker extends Thread {
             ScreenController.getInstance();
             stream.writeUTF(ScreenController.games.userName);
             stream.writeByte(game.clientType);
-            ScreenController.getInstance();
             stream.writeInt(5);
             stream.writeByte(1);
             out.writeTo(stream);

@@ -50,8 +50,8 @@ public final class SplashScreen extends GameCanvas {
         int hText = 0;
         if (text != null && !text.equals("")) {
             g.setColor(5, 5, 5);
-            Font f;
-            hText = (f = Font.getFont(0, 0, 0)).getHeight();
+            Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+            hText = f.getHeight();
             g.setFont(f);
             g.drawString(text, screenWidth / 2, screenHeight - 1, Graphics.HCENTER | Graphics.BOTTOM);
         }
