@@ -42,13 +42,12 @@ final class RequestHandler extends Thread {
                         }
                     }
                     Response[] localResp = (Response[]) incoming.firstElement();
-                    if (localResp[0].type == 100 && localResp[0].getId() == request.getId()) {
+                    if (localResp[0].getId() == request.getId()) {
                         resp = localResp;
                         incoming.removeElement(resp);
-                        done = true;
-                    } else if (localResp[0].getId() == request.getId()) {
-                        resp = localResp;
-                        incoming.removeElement(resp);
+                        if (localResp[0].type == 100) {
+                            done = true;
+                        }
                     }
                 }
             } while (resp == null);
